@@ -97,10 +97,11 @@ public class Group {
     public StringBuilder toStringBuilder()
     {
         StringBuilder sb = new StringBuilder();
-        for (int[] r : Ranges)
-            sb.append("[").append(Main.FullSentencesIndexes.get(r[0]).getStart()).append(", ")
-                    .append(Main.FullSentencesIndexes.get(r[1]).getEnd()).append("] ")
-                    .append(Main.combineStrings(Main.FullSentences, r[0], r[1])).append("\n");
+        for (Object o : toJSONArray()) {
+            JSONObject range = (JSONObject) o;
+            sb.append("[").append(range.get("start")).append(", ").append(range.get("end")).append("] ")
+                    .append(range.get("text")).append("\n");
+        }
         sb.append("\n");
         return sb;
     }
