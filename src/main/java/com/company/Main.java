@@ -262,7 +262,7 @@ public class Main {
         FullSentencesIndexes = new ArrayList<>();
         // Removes whole stop words and list numbers like "12." together with the following
         // whitespace, ignoring case.
-        Pattern swPattern = Pattern.compile("\\b(?:"+StopWords+"\\d+\\.)\\b\\s*",Pattern.CASE_INSENSITIVE);
+        Pattern swPattern = Pattern.compile("\\b(?:"+StopWords+"\\d+\\.\\s*)\\b\\s*",Pattern.CASE_INSENSITIVE);
         Span[] spans = sdetector.sentPosDetect(instring);
         for (Span span : spans) {
             String s = instring.substring(span.getStart(), span.getEnd());

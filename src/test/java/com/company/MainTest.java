@@ -56,6 +56,18 @@ public class MainTest {
     }
 
     @Test
+    public void parseSentencesLeavesOutStopWordsAndListNumbers() throws Exception {
+        File input = folder.newFile("list.txt");
+        Files.write(input.toPath(), ("Pack the tools tonight.\n12. Close the main valve before leaving.\n"
+                + "3. Check the pressure gauge twice.\n").getBytes(StandardCharsets.UTF_8));
+
+        Main.ParseSentences(input.getPath());
+
+        assertEquals("Pack tools tonight.|Close main valve leaving.|Check pressure gauge twice.",
+                String.join("|", Main.sentences));
+    }
+
+    @Test
     public void trainSentDectectModelWritesAWorkingModel() throws Exception {
         new File("en-sent-custom.bin").delete();
 
