@@ -61,8 +61,7 @@ public class Main {
 
     public static void InitProperties()
     {
-        try {
-            FileInputStream fos = new FileInputStream(SettingsPath);
+        try (FileInputStream fos = new FileInputStream(SettingsPath)) {
 
             Properties prop = new Properties();
             prop.load(fos);
@@ -245,17 +244,21 @@ public class Main {
     }
 
     public static void ParseSentences(String filePath) throws IOException {
-        InputStream is  = new FileInputStream("en-sent.bin");
         String instring = readFile(filePath, StandardCharsets.UTF_8);
         // Runs of two or more '=' or '-' are removed before sentence detection.
         instring = instring.replaceAll("={2,}|-{2,}", "");
 
         String StopWords = readFile("stop_word.txt", StandardCharsets.UTF_8);
-        // Each line becomes one regex alternative; the trailing newline is what separates the last
-        // word from the numbering alternative.
-        StopWords = StopWords.replaceAll("\n", "|");
+        // Each non-blank line, trimmed, becomes one regex alternative followed by '|', which
+        // separates the last word from the numbering alternative.
+        StopWords = StopWords.trim().replaceAll("\\s*\\R\\s*", "|");
+        if (!StopWords.isEmpty())
+            StopWords += "|";
 
-        SentenceModel model = new SentenceModel(is);
+        SentenceModel model;
+        try (InputStream is = new FileInputStream("en-sent.bin")) {
+            model = new SentenceModel(is);
+        }
         SentenceDetectorME sdetector = new SentenceDetectorME(model);
         sentences = new ArrayList<>();
         FullSentences = new ArrayList<>();
@@ -285,8 +288,9 @@ public class Main {
         SentenceModel sentdetectModel = SentenceDetectorME.train("en",
                 new SentenceSampleStream(new PlainTextByLineStream(in, StandardCharsets.UTF_8)), true, null, mlParams);
         File outFile = new File("en-sent-custom.bin");
-        FileOutputStream outFileStream = new FileOutputStream(outFile);
-        sentdetectModel.serialize(outFileStream);
+        try (FileOutputStream outFileStream = new FileOutputStream(outFile)) {
+            sentdetectModel.serialize(outFileStream);
+        }
 
         SentenceDetectorME sentDetector = new SentenceDetectorME(sentdetectModel);
 
