@@ -61,10 +61,10 @@ public class Main {
 
     public static void InitProperties()
     {
-        try (FileInputStream fos = new FileInputStream(SettingsPath)) {
+        try (FileInputStream fis = new FileInputStream(SettingsPath)) {
 
             Properties prop = new Properties();
-            prop.load(fos);
+            prop.load(fis);
 
             // A missing key gives null and a NumberFormatException that the IOException catch does
             // not handle, so main aborts; a missing file keeps the defaults.
